@@ -1,0 +1,5 @@
+package com.tencent.tmgp.lqs.xy;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

@@ -1,0 +1,133 @@
+package com.tencent.tmgp.lqs.xy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateManagerTest {
+	private final byte[] apk = new byte[200000];
+	private HttpServer server;
+	private String url;
+	private String range;
+	private ActivityController<MainActivity> controller;
+	private MainActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		new Random(7).nextBytes(apk);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/app.apk", exchange -> {
+			range = exchange.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			exchange.sendResponseHeaders(range == null ? 200 : 206, apk.length - from);
+			exchange.getResponseBody().write(apk, from, apk.length - from);
+			exchange.close();
+		});
+		server.start();
+		url = "http://127.0.0.1:" + server.getAddress().getPort();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop(0);
+		UpdateManager.downLoadState = 0;
+	}
+
+	private AlertDialog offer(String updateType, String updateUrl, String isUpdate, String downloadUrl) {
+		activity.U3DAppUpdate(updateType, "1.1", updateUrl, isUpdate, downloadUrl);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void awaitDownload() throws InterruptedException {
+		for (int i = 0; i < 1000 && UpdateManager.downLoadState == 1; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void noUpdateShowsNothing() {
+		assertNull(offer("2", "", "0", url + "/app.apk"));
+	}
+
+	@Test
+	public void optionalUpdateCanWaitAndForcedOneOnlyUpdates() {
+		AlertDialog optional = offer("2", "", "1", url + "/app.apk");
+		assertTrue(shadowOf(optional).isCancelable());
+		MainActivityTest.click(optional, AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(optional.isShowing());
+		assertEquals(0, UpdateManager.downLoadState);
+		AlertDialog forced = offer("1", "http://127.0.0.1/page", "1", "");
+		assertFalse(shadowOf(forced).isCancelable());
+		assertEquals(View.GONE, forced.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+		MainActivityTest.click(forced, AlertDialog.BUTTON_POSITIVE);
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://127.0.0.1/page", browser.getDataString());
+	}
+
+	@Test
+	public void updateNowDownloadsTheApkAndInstallsIt() throws Exception {
+		MainActivityTest.click(offer("2", "", "1", url + "/app.apk"), AlertDialog.BUTTON_POSITIVE);
+		awaitDownload();
+		assertEquals(2, UpdateManager.downLoadState);
+		assertNull(range);
+		Intent install = shadowOf(activity).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+	}
+
+	@Test
+	public void pausedDownloadResumesASecondAfterStartWithTheRest() throws Exception {
+		offer("2", "", "1", url + "/app.apk").dismiss();
+		File file = new File(activity.getExternalFilesDir(null), "update.apk");
+		Files.write(file.toPath(), Arrays.copyOf(apk, 1000));
+		UpdateManager.UPDATE_SERVERAPKURL = url + "/app.apk";
+		UpdateManager.downLoadState = 1;
+		controller.pause().stop().start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+		assertEquals(1000, file.length());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		awaitDownload();
+		assertEquals("bytes=1000-", range);
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void failedDownloadEndsIdleWithAToast() throws Exception {
+		MainActivityTest.click(offer("1", "", "1", url + "/missing.apk"), AlertDialog.BUTTON_POSITIVE);
+		awaitDownload();
+		assertEquals(0, UpdateManager.downLoadState);
+		assertEquals("下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -25,11 +25,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -37,6 +39,8 @@ public class UpdateManagerTest {
 	private HttpServer server;
 	private String url;
 	private String range;
+	/** The first, whole-file answer waits here after its first 1000 bytes. */
+	private volatile CountDownLatch gate = new CountDownLatch(0);
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
@@ -48,7 +52,14 @@ public class UpdateManagerTest {
 			range = exchange.getRequestHeaders().getFirst("Range");
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.sendResponseHeaders(range == null ? 200 : 206, apk.length - from);
-			exchange.getResponseBody().write(apk, from, apk.length - from);
+			exchange.getResponseBody().write(apk, from, 1000);
+			exchange.getResponseBody().flush();
+			try {
+				gate.await(range == null ? 10 : 0, TimeUnit.SECONDS);
+				exchange.getResponseBody().write(apk, from + 1000, apk.length - from - 1000);
+			} catch (InterruptedException | IOException e) {
+				// the download was paused
+			}
 			exchange.close();
 		});
 		server.start();
@@ -108,18 +119,27 @@ public class UpdateManagerTest {
 	}
 
 	@Test
-	public void pausedDownloadResumesASecondAfterStartWithTheRest() throws Exception {
-		offer("2", "", "1", url + "/app.apk").dismiss();
+	public void downloadPausedByStopResumesASecondAfterStart() throws Exception {
+		gate = new CountDownLatch(1);
+		MainActivityTest.click(offer("2", "", "1", url + "/app.apk"), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		File file = new File(activity.getExternalFilesDir(null), "update.apk");
-		Files.write(file.toPath(), Arrays.copyOf(apk, 1000));
-		UpdateManager.UPDATE_SERVERAPKURL = url + "/app.apk";
-		UpdateManager.downLoadState = 1;
-		controller.pause().stop().start();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
-		assertEquals(1000, file.length());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+		for (int i = 0; i < 1000 && file.length() == 0; i++) {
+			Thread.sleep(10);
+		}
+		controller.pause().stop();
+		gate.countDown();
+		for (int i = 0; i < 1000 && progress.isShowing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		long kept = file.length();
+		assertTrue(kept > 0 && kept < apk.length);
+		assertEquals(1, UpdateManager.downLoadState);
+		controller.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		awaitDownload();
-		assertEquals("bytes=1000-", range);
+		assertEquals("bytes=" + kept + "-", range);
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 	}
 

@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
@@ -79,8 +80,9 @@ public class UpdateManagerTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private void awaitDownload() throws InterruptedException {
-		for (int i = 0; i < 1000 && UpdateManager.downLoadState == 1; i++) {
+	/** Idles the main looper, for ten seconds at most, while the download thread keeps pending true. */
+	private static void awaitWhile(BooleanSupplier pending) throws InterruptedException {
+		for (int i = 0; i < 1000 && pending.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -110,7 +112,7 @@ public class UpdateManagerTest {
 	@Test
 	public void updateNowDownloadsTheApkAndInstallsIt() throws Exception {
 		MainActivityTest.click(offer("2", "", "1", url + "/app.apk"), AlertDialog.BUTTON_POSITIVE);
-		awaitDownload();
+		awaitWhile(() -> UpdateManager.downLoadState == 1);
 		assertEquals(2, UpdateManager.downLoadState);
 		assertNull(range);
 		Intent install = shadowOf(activity).getNextStartedActivity();
@@ -124,21 +126,16 @@ public class UpdateManagerTest {
 		MainActivityTest.click(offer("2", "", "1", url + "/app.apk"), AlertDialog.BUTTON_POSITIVE);
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
 		File file = new File(activity.getExternalFilesDir(null), "update.apk");
-		for (int i = 0; i < 1000 && file.length() == 0; i++) {
-			Thread.sleep(10);
-		}
+		awaitWhile(() -> file.length() == 0);
 		controller.pause().stop();
 		gate.countDown();
-		for (int i = 0; i < 1000 && progress.isShowing(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		awaitWhile(progress::isShowing);
 		long kept = file.length();
 		assertTrue(kept > 0 && kept < apk.length);
 		assertEquals(1, UpdateManager.downLoadState);
 		controller.start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		awaitDownload();
+		awaitWhile(() -> UpdateManager.downLoadState == 1);
 		assertEquals("bytes=" + kept + "-", range);
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 	}
@@ -146,7 +143,7 @@ public class UpdateManagerTest {
 	@Test
 	public void failedDownloadEndsIdleWithAToast() throws Exception {
 		MainActivityTest.click(offer("1", "", "1", url + "/missing.apk"), AlertDialog.BUTTON_POSITIVE);
-		awaitDownload();
+		awaitWhile(() -> UpdateManager.downLoadState == 1);
 		assertEquals(0, UpdateManager.downLoadState);
 		assertEquals("下载失败，请稍后重试", ShadowToast.getTextOfLatestToast());
 	}

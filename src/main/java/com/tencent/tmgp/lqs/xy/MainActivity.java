@@ -233,23 +233,23 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 	            	            				break;
 	            	            			//登陆成功
 	            	            			case 0:
-	            	            				String qqtokenvalue="";
-	            	            				String qqtoeknvalue = "";
+	            	            				String qqAccessToken="";
+	            	            				String qqpayToken = "";
 	            	            				for(TokenRet tk:loginRet.token)
 	            	            				{
 	            	            					if(tk.type == 1)
 	            	            					{
-	            	            						qqtokenvalue = tk.value;
+	            	            						qqAccessToken = tk.value;
 	            	            					}
 	            	            					else if(tk.type == 2)
 	            	            					{
-	            	            						qqtoeknvalue = tk.value;
+	            	            						qqpayToken = tk.value;
 	            	            					}
 	            	            				}
 	            	            				// Login message format is
 	            	            				// "1,登录成功,<type>,<open_id>,<token>". The type string
 	            	            				// matches what U3DSDKLogin accepts.
-	            	            				sendMessageToU3d("U3D_loginCallBack", "1,登录成功,android_qq,"+loginRet.open_id+","+qqtokenvalue);
+	            	            				sendMessageToU3d("U3D_loginCallBack", "1,登录成功,android_qq,"+loginRet.open_id+","+qqAccessToken);
 	            	            			}
 										
 										
@@ -264,16 +264,16 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 	            	            				break;
 	            	            			//登陆成功
 	            	            			case 0:
-	            	            				String wxtoeknvalue = "";
+	            	            				String wxAccessToken = "";
 	            	            				
 	            	            				for(TokenRet tk:loginRet.token)
 	            	            				{
 	            	            					if(tk.type == 3)
 	            	            					{
-	            	            						wxtoeknvalue = tk.value;
+	            	            						wxAccessToken = tk.value;
 	            	            					}
 	            	            				}
-	            	            				sendMessageToU3d("U3D_loginCallBack", "1,登录成功,android_weixin,"+loginRet.open_id+","+wxtoeknvalue);
+	            	            				sendMessageToU3d("U3D_loginCallBack", "1,登录成功,android_weixin,"+loginRet.open_id+","+wxAccessToken);
 											}
 									  	}
 					}
@@ -405,7 +405,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 				
 				String openId = ret.open_id;
 				String qqpayToken = "";
-				String wxpayToken = "";
+				String wxAccessToken = "";
 				String pf = ret.pf;
 				String pfkey = ret.pf_key;
 				String acctType=("common");
@@ -433,7 +433,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 					}
 					else if(tk.type == 3)
 					{
-						wxpayToken = tk.value;
+						wxAccessToken = tk.value;
 						continue;
 					}
 				}
@@ -449,7 +449,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 					} 
 					else if (curPlat == EPlatform.ePlatform_Weixin) 
 					{
-						unipayAPI.SaveGameCoinsWithNum(openId,wxpayToken,"hy_gameid","wc_actoken", serverId, pf, pfkey, acctType, saveNum, true, appResData);
+						unipayAPI.SaveGameCoinsWithNum(openId,wxAccessToken,"hy_gameid","wc_actoken", serverId, pf, pfkey, acctType, saveNum, true, appResData);
 					}
 					
     }
@@ -499,7 +499,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 				LoginRet ret = new LoginRet();	
 				EPlatform platformNow = EPlatform.values()[WGPlatform.WGGetLoginRecord(ret)];
 				String qqpayToken = "";
-				String wxpayToken = "";
+				String wxAccessToken = "";
 				String qqAccessToken = "";
 				
 				for(TokenRet tk:ret.token)
@@ -510,7 +510,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 					}
 					else if(tk.type == 3)
 					{
-						wxpayToken = tk.value;
+						wxAccessToken = tk.value;
 						continue;
 					}
 					else if(tk.type == 1)
@@ -528,7 +528,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 				
 				}
 				else if (platformNow == EPlatform.ePlatform_Weixin) {
-					sendMessageToU3d("U3D_payCallBack", "1,充值成功,"+ret.open_id+","+wxpayToken+",,"+ret.pf+","+ret.pf_key+","+_serverId);
+					sendMessageToU3d("U3D_payCallBack", "1,充值成功,"+ret.open_id+","+wxAccessToken+",,"+ret.pf+","+ret.pf_key+","+_serverId);
 				}
 
 			

@@ -118,12 +118,10 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 						else if(tk.type == 3)
 						{
 							wxAccessToken = tk.value;
-							continue;
 						}
 						else if(tk.type == 1)
 						{
 							qqAccessToken = tk.value;
-							continue;
 						}
 					}
 					
@@ -408,7 +406,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 				String wxAccessToken = "";
 				String pf = ret.pf;
 				String pfkey = ret.pf_key;
-				String acctType=("common");
+				String acctType="common";
 
 				// The id is stored so the asynchronous pay callback can append it to the message
 				// sent to Unity.
@@ -434,7 +432,6 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 					else if(tk.type == 3)
 					{
 						wxAccessToken = tk.value;
-						continue;
 					}
 				}
 				try 
@@ -511,7 +508,6 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 					else if(tk.type == 3)
 					{
 						wxAccessToken = tk.value;
-						continue;
 					}
 					else if(tk.type == 1)
 					{
@@ -563,7 +559,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity
 				ExitDialog(MainActivity.this).show();
 			}
 		});
-	};
+	}
 	
 	/**退出程序提示*/
 	private Dialog ExitDialog(Context context) {
